@@ -1080,7 +1080,7 @@ public class Control {
    }
 
    public void setConnectionProperties(Properties connectionProperties) {
-      if (getPort() == null) {
+      if (_port == null) {
          String port = connectionProperties.getProperty("solstice.agent.jmx.port");
          if (port != null) {
             System.setProperty("solstice.agent.jmx.port", port);

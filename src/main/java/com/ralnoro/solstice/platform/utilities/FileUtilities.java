@@ -43,7 +43,7 @@ public final class FileUtilities {
       }
       int perms = 0;
       for (PosixFilePermission permission : permissions) {
-         perms |= 1 << (PERMISSIONS.length - 1 - permission.ordinal());
+         perms |= bit(permission);
       }
       return perms;
    }
@@ -61,11 +61,15 @@ public final class FileUtilities {
    public static void setPosixFilePermissions(String path, int perms) throws IOException {
       Set<PosixFilePermission> permissions = EnumSet.noneOf(PosixFilePermission.class);
       for (PosixFilePermission permission : PERMISSIONS) {
-         if ((perms & 1 << (PERMISSIONS.length - 1 - permission.ordinal())) != 0) {
+         if ((perms & bit(permission)) != 0) {
             permissions.add(permission);
          }
       }
       Files.setPosixFilePermissions(new File(path).toPath(), permissions);
+   }
+
+   private static int bit(PosixFilePermission permission) {
+      return 1 << (PERMISSIONS.length - 1 - permission.ordinal());
    }
 
    /**
@@ -131,14 +135,13 @@ public final class FileUtilities {
          output = Files.createTempFile("exec", ".out");
          process = new ProcessBuilder(command).redirectErrorStream(true)
                   .redirectOutput(output.toFile()).start();
-         Results results = new Results();
          if (timeoutSeconds > 0 && !process.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
             process.destroyForcibly();
-            results.setStatus(ERROR_STATUS);
-            results.setMessage(String.format("The command \"%s\" timed out after %d seconds.%n%s",
-                     String.join(" ", command), timeoutSeconds, read(output)));
-            return results;
+            String message = String.format("The command \"%s\" timed out after %d seconds.%n%s",
+                     String.join(" ", command), timeoutSeconds, read(output));
+            return createErrorResults(message, null);
          }
+         Results results = new Results();
          results.setStatus(process.waitFor());
          results.setMessage(read(output));
          return results;

@@ -15,7 +15,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -788,17 +787,16 @@ public class Control {
          iqList.getSasfile().addAll(linesToAdd);
          Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
          jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
-         jaxbMarshaller.marshal(iqList, new FileOutputStream(iqInfo));
+         try (FileOutputStream output = new FileOutputStream(iqInfo)) {
+            jaxbMarshaller.marshal(iqList, output);
+         }
 
       } catch (JAXBException e) {
-         results.setException(e);
-         return results;
+         return createErrorResults(e);
       } catch (XMLStreamException e) {
-         results.setException(e);
-         return results;
-      } catch (FileNotFoundException e) {
-         results.setException(e);
-         return results;
+         return createErrorResults(e);
+      } catch (IOException e) {
+         return createErrorResults(e);
       }
 
       String javaBin =
@@ -1057,6 +1055,7 @@ public class Control {
             offset += bytes.length;
             try {
                bytes = agent.pullFile(sourceFilePath, offset);
+               results = FileUtilities.saveFile(bytes, destinationFilePath, false, false);
             } catch (IOException e) {
                results = createErrorResults(e.getMessage(), e);
                done = true;
@@ -1064,7 +1063,6 @@ public class Control {
          } else {
             done = true;
          }
-         results = FileUtilities.saveFile(bytes, destinationFilePath, false, false);
       }
       return results;
    }

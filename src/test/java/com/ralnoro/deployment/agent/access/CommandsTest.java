@@ -97,5 +97,8 @@ public class CommandsTest extends AgentTestCase {
       assertTrue(entries, entries.contains("plugins/foo_1.0/lib/x.txt</path>"));
       assertTrue(entries, entries.contains("plugins/bar_2.0.jar</path>"));
       assertFalse(entries, entries.contains("baz"));
+
+      Files.delete(validation);
+      assertEquals(4, _control.pullPicklistJars(picklist.toString(), local.toString()).getStatus());
    }
 }

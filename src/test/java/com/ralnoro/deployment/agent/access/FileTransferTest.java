@@ -5,15 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ralnoro.deployment.agent.jmx.client.internal.AgentMBeanProvider;
+import com.ralnoro.deployment.common.control.AgentMBean;
 import com.ralnoro.solstice.platform.core.access.IResults;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.stream.Stream;
@@ -80,6 +84,29 @@ public class FileTransferTest extends AgentTestCase {
       byte[] bytes = writeLargeFile("remote-large");
       assertTrue(_control.pullFile(path("remote-large"), path("pulled/large")).isOk());
       assertArrayEquals(bytes, Files.readAllBytes(Paths.get(path("pulled/large"))));
+   }
+
+   @Test
+   public void pullFileAnswersTheErrorOfALaterChunk() throws IOException {
+      byte[] bytes = writeLargeFile("remote-broken");
+      Control control = new Control("localhost", _port, new AgentMBeanProvider() {
+         @Override
+         public AgentMBean startAgent(String host, Properties properties) throws IOException {
+            AgentMBean agent = super.startAgent(host, properties);
+            return (AgentMBean) Proxy.newProxyInstance(AgentMBean.class.getClassLoader(),
+                     new Class<?>[] {AgentMBean.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("pullFile") && (Long) args[1] > 0) {
+                           throw new IOException("connection lost");
+                        }
+                        return method.invoke(agent, args);
+                     });
+         }
+      });
+      assertTrue(control.connect());
+      assertError("connection lost", control.pullFile(path("remote-broken"), path("broken")));
+      assertArrayEquals(Arrays.copyOf(bytes, 64 * 1024),
+               Files.readAllBytes(Paths.get(path("broken"))));
+      control.disconnect();
    }
 
    @Test

@@ -98,8 +98,7 @@ public class Control {
    private static int getBufferSize() {
       String defaultValue = "20000";
       String value = System.getProperty(COPY_BUFFER_PROPERTY, defaultValue);
-      Integer wrapper = Integer.valueOf(value);
-      return wrapper.intValue();
+      return Integer.parseInt(value);
    }
 
    public Control() {
@@ -154,8 +153,7 @@ public class Control {
 
    @Deprecated
    public void changeHost(String host) throws IOException {
-      boolean same = isSameHost(host);
-      if (same) {
+      if (isSameHost(host)) {
          return;
       }
       stopAgent();
@@ -187,8 +185,7 @@ public class Control {
 
    private Results copyFile(File sourceFile, String destinationFilePath,
             boolean overwriteReadOnlyDestinationFile) {
-      boolean exists = sourceFile.exists();
-      if (!exists) {
+      if (!sourceFile.exists()) {
          String message = String.format(LOCAL_FILE_DOES_NOT_EXIST, sourceFile.getAbsolutePath());
          return createErrorResults(message);
       }
@@ -208,8 +205,7 @@ public class Control {
          }
 
          // always get the file permissions
-         int perms = 0;
-         perms = FileUtilities.getPosixFilePermissions(sourceFile.getAbsolutePath());
+         int perms = FileUtilities.getPosixFilePermissions(sourceFile.getAbsolutePath());
 
          Results r = pullBytes(sourceFile, destination, agent, overwriteReadOnlyDestinationFile);
 
@@ -293,9 +289,7 @@ public class Control {
       try {
          agentControl = getAgentControl();
          // always get the file permissions
-
-         int perms = 0;
-         perms = FileUtilities.getPosixFilePermissions(folder.getAbsolutePath());
+         int perms = FileUtilities.getPosixFilePermissions(folder.getAbsolutePath());
          Results r = copyFilesWithin(folder, remotePath, originalPath);
          if (!r.isOk()) {
             return r;
@@ -360,8 +354,7 @@ public class Control {
                   newPath, localFolder);
          return createErrorResults(message);
       }
-      Results results = (Results) pullFile(childFolder, newPath);
-      return results;
+      return (Results) pullFile(childFolder, newPath);
    }
 
    private Results createRemoteDirectory(String dirPath) {
@@ -372,8 +365,7 @@ public class Control {
          return createErrorResults(FAILED_TO_GET_AGENT_CONTROL, exception);
       }
       String remoteDir = dirPath.replace(BACKSLASH, FRONTSLASH);
-      boolean status = agentControl.createDirectory(remoteDir);
-      if (!status) {
+      if (!agentControl.createDirectory(remoteDir)) {
          String message = String.format(UNABLE_TO_CREATE_REMOTE_FOLDER, remoteDir);
          return createErrorResults(message);
       }
@@ -628,7 +620,6 @@ public class Control {
       long totalSize = sourceFile.length();
       long totalCopied = 0;
 
-      byte[] out = new byte[0];
       try {
          in = new BufferedInputStream(new FileInputStream(sourceFile));
          try {
@@ -637,7 +628,7 @@ public class Control {
             int len = 0;
             boolean deleteExisting = true;
             while ((len = in.read(buf, 0, bufLen)) != -1) {
-               byte[] tmp = new byte[out.length + len];
+               byte[] tmp = new byte[len];
                System.arraycopy(buf, 0, tmp, 0, len);
                results =
                         agent.saveFile(tmp, destinationFile, deleteExisting,
@@ -665,9 +656,7 @@ public class Control {
          } finally {
             in.close();
          }
-      } catch (IOException exception)
-
-      {
+      } catch (IOException exception) {
          return createErrorResults(exception);
       }
       return results;
@@ -699,8 +688,6 @@ public class Control {
     * 
     */
    public IResults pullPicklistJars(String picklist, String localSASHome) {
-      Results results = new Results();
-      results.setStatus(0);
       AgentMBean agentControl = null;
       Map<String, Set<ValidationType>> iqMap = null;
       String remoteSASHome;
@@ -779,11 +766,9 @@ public class Control {
          inputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
          inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
          XMLStreamReader reader = inputFactory.createXMLStreamReader(new StreamSource(iqInfo));
-         JAXBElement<ValidationListType> installJax;
-         installJax =
+         JAXBElement<ValidationListType> installJax =
                   jaxbUnmarshaller.unmarshal(reader, ValidationListType.class);
-         ValidationListType iqList = null;
-         iqList = installJax.getValue();
+         ValidationListType iqList = installJax.getValue();
          iqList.getSasfile().addAll(linesToAdd);
          Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
          jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
@@ -804,9 +789,7 @@ public class Control {
       String sasLauncherJar = vjr + "sas.launcher.jar";
       String[] command = {javaBin, "-cp", sasLauncherJar, "com.ralnoro.app.NonAPI", "-install"};
 
-      results = FileUtilities.doExec(command, 180);
-
-      return results;
+      return FileUtilities.doExec(command, 180);
    }
 
    private Results pullFile(String sourceFilePath, String destinationFilePath, AgentMBean agent,
@@ -956,8 +939,7 @@ public class Control {
                agentControl = getAgentControl();
                // get the folder perms
                int perms = agentControl.getPosixFilePerms(slashRemoved);
-               boolean ableToCreate = ableToCreate(localFolderFile);
-               if (ableToCreate) {
+               if (ableToCreate(localFolderFile)) {
                   if (perms != 0) {
                      // set the folder perms, but set them last
                      permsToChange.put(newPathSlashesReplaced, perms);
@@ -1045,11 +1027,8 @@ public class Control {
       boolean done = false;
       byte[] bytes = startBytes;
       long offset = 0;
-      Results results = null;
-
-      results =
-               FileUtilities.saveFile(bytes, destinationFilePath, deleteExisting,
-                        overwriteReadOnlyDestinationFile);
+      Results results = FileUtilities.saveFile(bytes, destinationFilePath, deleteExisting,
+               overwriteReadOnlyDestinationFile);
       while (!done) {
          if (bytes.length != 0 && results.isOk()) {
             offset += bytes.length;

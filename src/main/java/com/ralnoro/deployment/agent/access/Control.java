@@ -207,7 +207,7 @@ public class Control {
          // always get the file permissions
          int perms = FileUtilities.getPosixFilePermissions(sourceFile.getAbsolutePath());
 
-         Results r = pullBytes(sourceFile, destination, agent, overwriteReadOnlyDestinationFile);
+         Results r = pushBytes(sourceFile, destination, agent, overwriteReadOnlyDestinationFile);
 
          // always set file perms
          if (r.isOk() && perms != 0) {
@@ -347,14 +347,14 @@ public class Control {
       return results;
    }
 
-   private Results createPulledFile(String remoteFolder, String localFolder, String childFolder) {
-      String newPath = getNewPath(localFolder, remoteFolder, childFolder);
+   private Results createPulledFile(String remoteFolder, String localFolder, String remoteFile) {
+      String newPath = getNewPath(localFolder, remoteFolder, remoteFile);
       if (!isInsideFolder(localFolder, newPath)) {
          String message = String.format("The path \"%s\" is outside the local folder \"%s\".",
                   newPath, localFolder);
          return createErrorResults(message);
       }
-      return (Results) pullFile(childFolder, newPath);
+      return (Results) pullFile(remoteFile, newPath);
    }
 
    private Results createRemoteDirectory(String dirPath) {
@@ -611,7 +611,7 @@ public class Control {
       return host.equalsIgnoreCase(currentHost);
    }
 
-   private Results pullBytes(File sourceFile, final String destinationFile, AgentMBean agent,
+   private Results pushBytes(File sourceFile, final String destinationFile, AgentMBean agent,
             boolean overwriteReadOnlyDestinationFile) {
       Results results = new Results();
       results.setStatus(0);
@@ -628,15 +628,15 @@ public class Control {
             int len = 0;
             boolean deleteExisting = true;
             while ((len = in.read(buf, 0, bufLen)) != -1) {
-               byte[] tmp = new byte[len];
-               System.arraycopy(buf, 0, tmp, 0, len);
+               byte[] chunk = new byte[len];
+               System.arraycopy(buf, 0, chunk, 0, len);
                results =
-                        agent.saveFile(tmp, destinationFile, deleteExisting,
+                        agent.saveFile(chunk, destinationFile, deleteExisting,
                                  overwriteReadOnlyDestinationFile);
                if (results.getStatus() != 0) {
                   LOGGER.error("Error encountered, retrying");
                   results =
-                           agent.saveFile(tmp, destinationFile, deleteExisting,
+                           agent.saveFile(chunk, destinationFile, deleteExisting,
                                     overwriteReadOnlyDestinationFile);
                }
                // now if its still bad return
